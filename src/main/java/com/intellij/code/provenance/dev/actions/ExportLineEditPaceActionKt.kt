@@ -1,0 +1,7 @@
+@file:JvmName("ExportLineEditPaceActionKt")
+
+package com.intellij.code.provenance.dev.actions
+
+import com.intellij.openapi.diagnostic.Logger
+
+internal val LOG = Logger.getInstance(ExportLineEditPaceAction::class.java)
