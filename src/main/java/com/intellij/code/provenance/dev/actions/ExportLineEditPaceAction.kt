@@ -54,7 +54,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
         )
     }
 
-    private suspend fun computeAllLineEditPace(project: Project): List<FilePaceInfo> {
+    internal suspend fun computeAllLineEditPace(project: Project): List<FilePaceInfo> {
         val changeListManager = ChangeListManager.getInstance(project)
         val lineEditPaceProvider = LineEditPaceProvider.getInstance(project)
 
@@ -68,7 +68,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
                 // Filter out scratch files
                 if (ScratchUtil.isScratch(virtualFile)) return@mapNotNull null
                 
-                val beforeContent = change.beforeRevision?.let { retrieveContent(it, virtualFile) } ?: ""
+                val beforeContent = change.beforeRevision?.let { it.retrieveContent(virtualFile) } ?: ""
                 val afterContent = String(virtualFile.contentsToByteArray(), Charsets.UTF_8)
                 val previousCommitTimestamp = change.beforeRevision?.let { rev ->
                     @Suppress("UnstableApiUsage")
@@ -121,7 +121,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
         return filePaceInfos.filter { it.paceInfo.isNotEmpty() }
     }
 
-    private suspend fun exportLineEditPaceToScratch(
+    internal suspend fun exportLineEditPaceToScratch(
         project: Project, 
         filePaceInfos: List<FilePaceInfo>,
         timestamp: Long,
@@ -230,7 +230,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
         val path: String?,
     )
 
-    private data class FilePaceInfo(
+    internal data class FilePaceInfo(
         val virtualFile: VirtualFile,
         val paceInfo: List<LineEditPaceInfo>,
     )

@@ -20,7 +20,7 @@ import com.intellij.util.application
 class UnknownEventStackTraceListener : EditorFactoryListener {
 
   override fun editorCreated(event: EditorFactoryEvent) {
-    if (!ProvenanceRegistry.isProvenanceEnabled) return
+    if (!ProvenanceRegistry.isProvenanceEnabled()) return
     if (!ProvenanceDevRegistry.enabledDevModule) return
     if (!ProvenanceDevRegistry.shouldGenerateStackTraceForUnknownEvents) return
 

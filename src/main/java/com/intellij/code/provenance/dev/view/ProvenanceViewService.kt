@@ -32,7 +32,7 @@ class ProvenanceViewService(
 
     private val listeners = CopyOnWriteArrayList<ProvenanceListener>()
     private val contentImpl = CopyOnWriteArrayList<ChangePresenterParent>()
-    val content get() = contentImpl as List<ChangePresenterParent>
+    internal val content get() = contentImpl as List<ChangePresenterParent>
 
     suspend fun reload(show: Collection<ChangeKind>) {
         withBackgroundProgress(
@@ -72,7 +72,7 @@ class ProvenanceViewService(
         }
     }
 
-    private fun getPresenters(
+    internal fun getPresenters(
         entries: List<ProvenanceEntry>,
         toShow: Collection<ChangeKind>,
     ): List<ChangePresenter> {
@@ -83,7 +83,7 @@ class ProvenanceViewService(
         return filtered
     }
 
-    private fun buildTree(presenters: List<ChangePresenter>): List<ChangePresenterParent> {
+    internal fun buildTree(presenters: List<ChangePresenter>): List<ChangePresenterParent> {
         val parents = mutableListOf<ChangePresenterParent>()
         var parentId = presenters.lastOrNull()?.id ?: 0
         for (presenter in presenters) {
@@ -91,7 +91,7 @@ class ProvenanceViewService(
             if (lastParent != null && lastParent.kind == presenter.kind) {
                 lastParent.add(presenter)
             } else {
-                val parent = ChangePresenterParent(id = ++parentId, child = presenter)
+                val parent = ChangePresenterParent(id = ++parentId, first = presenter)
                 parents.add(parent)
             }
         }

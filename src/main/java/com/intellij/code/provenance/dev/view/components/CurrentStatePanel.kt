@@ -56,12 +56,12 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
     }
 
     private fun updateCountdownLabel() {
-        if (ProvenanceDevRegistry.isMockAgentActionsEnabled) {
+        if (ProvenanceDevRegistry.isMockAgentActionsEnabled()) {
             countdownLabel?.text = ProvenanceDevBundle.message("provenance.dev.current.state.mock.disabled")
             return
         }
 
-        val timeout = ProvenanceDevRegistry.getStorageUITimeout()
+        val timeout = ProvenanceDevRegistry.storageUITimeout
         if (timeout <= 0) {
             countdownLabel?.text = ProvenanceDevBundle.message("provenance.dev.current.state.autorun.disabled")
             return
@@ -78,12 +78,12 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
     internal fun updateAutoRunTimer() {
         countdownTimer?.stop()
 
-        if (ProvenanceDevRegistry.isMockAgentActionsEnabled) {
+        if (ProvenanceDevRegistry.isMockAgentActionsEnabled()) {
             countdownLabel?.text = ProvenanceDevBundle.message("provenance.dev.current.state.mock.disabled")
             return
         }
 
-        val timeout = ProvenanceDevRegistry.getStorageUITimeout()
+        val timeout = ProvenanceDevRegistry.storageUITimeout
         if (timeout <= 0) {
             countdownLabel?.text = ProvenanceDevBundle.message("provenance.dev.current.state.autorun.disabled")
             return
@@ -219,7 +219,7 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
         val button = event.source as JButton
         val popup = JPopupMenu()
 
-        val currentInterval = ProvenanceDevRegistry.getStorageUITimeout()
+        val currentInterval = ProvenanceDevRegistry.storageUITimeout
 
         val intervalPanel = JPanel().apply {
             layout = BorderLayout(5, 5)
@@ -235,7 +235,7 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
             val spinnerModel = SpinnerNumberModel(currentInterval, 0, 3600, 1)
             val spinner = JSpinner(spinnerModel).apply {
                 addChangeListener {
-                    ProvenanceDevRegistry.setStorageUITimeout(value as Int)
+                    ProvenanceDevRegistry.storageUITimeout = value as Int
                     updateAutoRunTimer()
                 }
                 editor.apply {

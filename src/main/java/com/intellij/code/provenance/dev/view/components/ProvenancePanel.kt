@@ -37,8 +37,8 @@ import javax.swing.JPanel
 import javax.swing.JPopupMenu
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
-import kotlinx.coroutines.channels.receiveAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 
 class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) : JPanel(), ProvenanceListener, Disposable {
     internal val service = ProvenanceViewService.getInstance(project)
@@ -159,7 +159,7 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
 
         service.scope.launch {
             updateChannel.receiveAsFlow()
-                .throttle(ProvenanceDevRegistry.storageUITimeout)
+                .throttle(ProvenanceDevRegistry.storageUITimeout * 1000L)
                 .collect(ProvenancePanelSetupUpdateChannelClosure2x1(this@ProvenancePanel))
         }
 

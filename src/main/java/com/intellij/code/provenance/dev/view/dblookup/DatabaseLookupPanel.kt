@@ -4,7 +4,7 @@ import com.intellij.code.provenance.DocumentChangesKind
 import com.intellij.code.provenance.core.events.storage.ProvenanceStorage
 import com.intellij.code.provenance.core.events.storage.mvstore.ProvenanceMapName
 import com.intellij.code.provenance.dev.ProvenanceDevBundle
-import com.intellij.code.provenance.dev.view.getCodeProvenanceViewAppScope
+import com.intellij.code.provenance.dev.view.codeProvenanceViewAppScope
 import com.intellij.code.provenance.dev.view.dblookup.models.DatabaseLookupTableModel
 import com.intellij.code.provenance.dev.view.dblookup.models.InspectionResult
 import com.intellij.code.provenance.dev.view.dblookup.presenter.DatabaseLookupPresenter
@@ -49,7 +49,7 @@ import org.jetbrains.annotations.Nls
  */
 class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout()), DatabaseLookupPresenter.DatabaseLookupView {
   // Coroutine scope for background tasks
-  private val scope: CoroutineScope = getCodeProvenanceViewAppScope()
+  private val scope: CoroutineScope = codeProvenanceViewAppScope
 
   @Suppress("VisibilityModifier")
   internal val presenter: DatabaseLookupPresenter = DatabaseLookupPresenter(project, this)
@@ -170,19 +170,14 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
   }
 
   private fun handleResultSelection(result: InspectionResult) {
-    scope.launch {
-      presenter.loadResultDetails(result)
-    }
+    scope.launch(block = DatabaseLookupPanelHandleResultSelectionClosure(result, this))
   }
 
   private fun setupAutoRefresh() {
     // Subscribe to storage save events
     scope.launch {
       val storage = ProvenanceStorage.getInstance(project)
-      storage.onSave.collect {
-        // Auto-refresh when storage saves
-        executeScan()
-      }
+      storage.onSave.collect(DatabaseLookupPanelSetupAutoRefreshClosure1x1(this@DatabaseLookupPanel))
     }
   }
 
@@ -289,14 +284,14 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
             "provenance.dev.db.details.entry.label",
             result.key,
             result.dto.type,
-            result.dto.kind ?: DocumentChangesKind
+            result.dto.kind ?: DocumentChangesKind.UNKNOWN
           )
         is InspectionResult.MetadataResult ->
           ProvenanceDevBundle.message(
             "provenance.dev.db.details.metadata.label",
             result.key,
             result.data.type,
-            result.data.kind ?: DocumentChangesKind
+            result.data.kind ?: DocumentChangesKind.UNKNOWN
           )
         is InspectionResult.ReferenceResult ->
           if (result.isMetadata) {

@@ -1,6 +1,8 @@
 package com.intellij.code.provenance.dev.view.dblookup
 
 import com.intellij.code.provenance.core.events.storage.ProvenanceDatabaseService
+import com.intellij.code.provenance.core.events.storage.dto.ProvenanceEntryDTO
+import com.intellij.code.provenance.core.events.storage.mvstore.MetadataEntryData
 import com.intellij.code.provenance.core.events.storage.mvstore.ProvenanceMapName
 import com.intellij.code.provenance.core.events.storage.mvstore.decodeEntry
 import com.intellij.code.provenance.core.events.storage.mvstore.decodeMetadataEntry
@@ -42,14 +44,14 @@ class MvStoreInspectorService(private val project: Project) {
     /**
      * Decodes a ProvenanceEntry from raw bytes.
      */
-    fun decodeEntryData(bytes: ByteArray): Result<Any> {
+    fun decodeEntryData(bytes: ByteArray): Result<ProvenanceEntryDTO> {
         return decodeEntry(bytes)
     }
 
     /**
      * Decodes a ProvenanceMetadata from raw bytes.
      */
-    fun decodeMetadataData(bytes: ByteArray): Result<Any> {
+    fun decodeMetadataData(bytes: ByteArray): Result<MetadataEntryData> {
         return decodeMetadataEntry(bytes)
     }
 

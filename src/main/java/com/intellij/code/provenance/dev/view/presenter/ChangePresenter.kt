@@ -43,7 +43,7 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
                         getPresentableFilePath(project, event.documentPath),
                         event.durationMs,
                     )
-                return ChangePresenterWithDetails(
+                ChangePresenterWithDetails(
                     id,
                     "${event.oldContentHash}->${event.newContentHash}|${event.kind.name}|${event.diff}",
                     caption, ChangeKind.CodeChanges, event.timestamp
@@ -57,7 +57,7 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
                         event.kind,
                         getPresentableFilePath(project, event.documentPath)
                     )
-                return ChangePresenterWithDetails(
+                ChangePresenterWithDetails(
                     id,
                     "${event.oldContentHash}->${event.newContentHash}|${event.kind.name}",
                     caption, ChangeKind.CodeChanges, event.timestamp
@@ -75,7 +75,7 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
                     defaultCaption
                 }
                 val content = event.getContent() ?: message("provenance.dev.presenter.content.not.found")
-                return ChangePresenterWithDetails(id, content, caption, ChangeKind.CodeChanges, event.timestamp)
+                ChangePresenterWithDetails(id, content, caption, ChangeKind.CodeChanges, event.timestamp)
             }
 
             is ProvenanceEntry.MetadataEntryOfDocumentChange -> {
@@ -86,7 +86,7 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
                         getPresentableFilePath(project, event.documentPath),
                         event.durationMs,
                     )
-                return ChangePresenterWithDetails(
+                ChangePresenterWithDetails(
                     id, "${event.oldContentHash}->${event.newContentHash}|${event.kind.name}",
                     caption, ChangeKind.CodeChanges, event.timestamp
                 )
@@ -95,7 +95,7 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
             is ProvenanceEntry.DocumentRename -> {
                 val caption =
                     message("provenance.dev.presenter.document.rename", getPresentableFilePath(project, event.oldPath), getPresentableFilePath(project, event.newPath))
-                return ChangePresenter(id, caption, ChangeKind.FileTreeChanges, event.timestamp)
+                ChangePresenter(id, caption, ChangeKind.FileTreeChanges, event.timestamp)
             }
         }
     }

@@ -123,7 +123,7 @@ class DatabaseLookupPresenter(
 
     private suspend fun convertToInspectionResult(
         mapName: ProvenanceMapName,
-        key: Any?,
+        key: Any,
         value: Any?
     ): InspectionResult {
         return when (mapName) {

@@ -7,6 +7,6 @@ internal class DatabaseLookupPresenterShowResultDetailsFilePathResolverClosure1x
     private val hash: Long,
 ) : suspend (CoroutineScope) -> String {
     override suspend fun invoke(scope: CoroutineScope): String {
-        return presenter.inspectorService.getFilePath(hash)
+        return presenter.inspectorService.getFilePath(hash) ?: "FileHash: $hash"
     }
 }

@@ -1,0 +1,15 @@
+package com.intellij.code.provenance.dev.view.components
+
+import com.intellij.code.provenance.core.ProvenanceEntry
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Updates the panel on each saved entry.
+ */
+internal class ProvenancePanelSetupUpdateChannelClosure4x1(
+    private val panel: ProvenancePanel,
+) : FlowCollector<ProvenanceEntry> {
+    override suspend fun emit(value: ProvenanceEntry) {
+        panel.triggerUpdate()
+    }
+}

@@ -1,0 +1,55 @@
+// Stand-in for the IntelliJ Platform: DocumentImpl, written from the plugin's callers.
+package com.intellij.openapi.editor.impl
+
+import com.intellij.openapi.Disposable
+import com.intellij.openapi.editor.Document
+import com.intellij.openapi.editor.event.DocumentEvent
+import com.intellij.openapi.editor.event.DocumentListener
+import com.intellij.openapi.util.Disposer
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** A [Document] over a StringBuilder; lines are separated by '\n'. */
+class DocumentImpl(text: CharSequence) : Document {
+    private val chars = StringBuilder(text)
+    private val listeners = CopyOnWriteArrayList<DocumentListener>()
+
+    override val text: String get() = chars.toString()
+    override val charsSequence: CharSequence get() = text
+    override val textLength: Int get() = chars.length
+    override val lineCount: Int get() = getLineNumber(chars.length) + 1
+    override var modificationStamp = 0L
+        private set
+
+    override fun getLineNumber(offset: Int): Int = (0 until offset).count { chars[it] == '\n' }
+
+    override fun getLineStartOffset(line: Int): Int {
+        var offset = 0
+        repeat(line) { offset = chars.indexOf("\n", offset) + 1 }
+        return offset
+    }
+
+    override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
+    override fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
+    override fun setText(text: CharSequence) = replaceString(0, chars.length, text)
+
+    override fun replaceString(start: Int, end: Int, s: CharSequence) {
+        val event = DocumentEvent(this, start, chars.substring(start, end), s.toString())
+        listeners.forEach { it.beforeDocumentChange(event) }
+        chars.replace(start, end, event.newFragment.toString())
+        modificationStamp++
+        listeners.forEach { it.documentChanged(event) }
+    }
+
+    override fun addDocumentListener(listener: DocumentListener) {
+        listeners += listener
+    }
+
+    override fun addDocumentListener(listener: DocumentListener, parentDisposable: Disposable) {
+        listeners += listener
+        Disposer.register(parentDisposable) { removeDocumentListener(listener) }
+    }
+
+    override fun removeDocumentListener(listener: DocumentListener) {
+        listeners -= listener
+    }
+}
