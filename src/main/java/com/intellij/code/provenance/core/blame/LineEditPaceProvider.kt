@@ -12,7 +12,8 @@ import com.intellij.openapi.vfs.VirtualFile
 data class LineEditPaceResult(val v1: Long, val v2: Map<Int, LineEditPaceInfo>)
 
 /**
- * Tells how long the lines of a file were edited since the previous commit, from the recorded document changes.
+ * Tells how long the lines of a file were edited since the previous commit, from the recorded document changes
+ * that wrote on the lines a line diff marks inserted or changed.
  */
 @Service(Service.Level.PROJECT)
 class LineEditPaceProvider(private val project: Project) {
@@ -29,7 +30,8 @@ class LineEditPaceProvider(private val project: Project) {
         val replay = replayChanges(project, virtualFile.path, originalContent, newContent, previousCommitTimestamp)
         if (replay != null) {
             val written = List(replay.run.size) { HashSet<Int>() }
-            replay.forEachWrite(newContent) { line, owner -> written[owner] += line }
+            val changed = changedLines(originalContent, newContent).toSet()
+            replay.forEachWrite(newContent) { line, owner -> if (line in changed) written[owner] += line }
             written.forEachIndexed { owner, lines ->
                 val entry = replay.run[owner]
                 for (line in lines) {
