@@ -36,12 +36,12 @@ open class JBSplitter(vertical: Boolean, private val proportion: Float) :
     }
 
     var firstComponent: JComponent?
-        get() = leftComponent as JComponent?
-        set(value) { leftComponent = value }
+        get() = getLeftComponent() as JComponent?
+        set(value) = setLeftComponent(value)
 
     var secondComponent: JComponent?
-        get() = rightComponent as JComponent?
-        set(value) { rightComponent = value }
+        get() = getRightComponent() as JComponent?
+        set(value) = setRightComponent(value)
 
     override fun doLayout() {
         if (!placed && width > 0 && height > 0) {

@@ -20,11 +20,11 @@ class FileDocumentManager private constructor() {
 
     fun getFile(document: Document): VirtualFile? = files[document]
 
-    /** Writes the document to its file when their texts differ. */
+    /** Writes the document to its file, where it still exists, when their texts differ. */
     fun saveDocument(document: Document) {
         val file = files[document] ?: return
         val bytes = document.text.toByteArray(Charsets.UTF_8)
-        if (!file.exists() || !bytes.contentEquals(file.contentsToByteArray())) file.setBinaryContent(bytes)
+        if (file.exists() && !bytes.contentEquals(file.contentsToByteArray())) file.setBinaryContent(bytes)
     }
 
     fun saveAllDocuments() = files.keys.forEach(::saveDocument)

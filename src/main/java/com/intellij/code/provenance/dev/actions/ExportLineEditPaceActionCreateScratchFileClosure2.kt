@@ -14,10 +14,11 @@ internal class ExportLineEditPaceActionCreateScratchFileClosure2(
   private val timestamp: Long,
   private val project: Project,
   private val content: String,
+  private val fileNamePrefix: String = "line-edit-pace",
 ) : suspend (CoroutineScope) -> Unit {
   override suspend fun invoke(scope: CoroutineScope) {
     val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
-    val fileName = "line-edit-pace-${dateFormat.format(Date(timestamp))}.txt"
+    val fileName = "$fileNamePrefix-${dateFormat.format(Date(timestamp))}.txt"
     // Try to create a scratch file
     val scratchFile = ScratchRootType.getInstance()
       .createScratchFile(project, fileName, PlainTextLanguage.INSTANCE, content) ?: return

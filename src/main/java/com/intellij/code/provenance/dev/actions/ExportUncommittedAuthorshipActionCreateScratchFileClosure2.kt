@@ -1,28 +1,13 @@
 package com.intellij.code.provenance.dev.actions
 
-import com.intellij.ide.scratch.ScratchRootType
-import com.intellij.openapi.application.writeAction
-import com.intellij.openapi.fileEditor.FileEditorManager
-import com.intellij.openapi.fileTypes.PlainTextLanguage
 import com.intellij.openapi.project.Project
 import kotlinx.coroutines.CoroutineScope
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 internal class ExportUncommittedAuthorshipActionCreateScratchFileClosure2(
   private val timestamp: Long,
   private val project: Project,
   private val content: String,
 ) : suspend (CoroutineScope) -> Unit {
-  override suspend fun invoke(scope: CoroutineScope) {
-    val dateFormat = SimpleDateFormat("yyyy-MM-dd_HH-mm-ss", Locale.getDefault())
-    val fileName = "uncommitted-authorship-${dateFormat.format(Date(timestamp))}.txt"
-    val scratchFile = ScratchRootType.getInstance()
-      .createScratchFile(project, fileName, PlainTextLanguage.INSTANCE, content) ?: return
-    writeAction {
-      scratchFile.setBinaryContent(content.toByteArray())
-    }
-    FileEditorManager.getInstance(project).openFile(scratchFile, true)
-  }
+  override suspend fun invoke(scope: CoroutineScope) =
+    ExportLineEditPaceActionCreateScratchFileClosure2(timestamp, project, content, "uncommitted-authorship").invoke(scope)
 }
