@@ -42,10 +42,7 @@ class AnActionEvent(
     fun <T> getData(key: DataKey<T>): T? = data[key] as T?
 }
 
-abstract class AnAction(text: String? = null) {
-    /** The presentation each event's [AnActionEvent.presentation] starts from. */
-    val templatePresentation = Presentation(text)
-
+abstract class AnAction {
     abstract fun actionPerformed(e: AnActionEvent)
 
     open fun update(e: AnActionEvent) {}
@@ -53,15 +50,7 @@ abstract class AnAction(text: String? = null) {
     open fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 }
 
-/** A group of child actions; performing the group itself does nothing. */
+/** A group of actions, its children declared in plugin.xml; performing the group itself does nothing. */
 open class DefaultActionGroup : AnAction() {
-    private val children = mutableListOf<AnAction>()
-
-    fun add(action: AnAction) {
-        children += action
-    }
-
-    fun getChildren(): Array<AnAction> = children.toTypedArray()
-
     override fun actionPerformed(e: AnActionEvent) {}
 }

@@ -1,10 +1,8 @@
 // Stand-in for the IntelliJ Platform: Logger, written from the plugin's callers.
 package com.intellij.openapi.diagnostic
 
-/** Writes warnings and errors to stderr, with the throwable's stack trace; info and debug are dropped. */
+/** Writes warnings and errors to stderr, with the throwable's stack trace. */
 class Logger private constructor(private val name: String) {
-    fun info(message: String?) {}
-    fun debug(message: String?) {}
     fun warn(message: String?, t: Throwable? = null) = log("WARN", message, t)
     fun warn(t: Throwable) = log("WARN", t.message, t)
     fun error(message: String?, t: Throwable? = null) = log("ERROR", message, t)
@@ -20,8 +18,6 @@ class Logger private constructor(private val name: String) {
         fun getInstance(category: String): Logger = Logger(category)
     }
 }
-
-inline fun <reified T : Any> logger(): Logger = Logger.getInstance(T::class.java)
 
 /** The logger of the caller's class. */
 fun Any.fileLogger(): Logger = Logger.getInstance(javaClass)

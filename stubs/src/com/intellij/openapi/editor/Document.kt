@@ -9,12 +9,7 @@ interface Document {
     val text: String
     val charsSequence: CharSequence
     val textLength: Int
-    val lineCount: Int
-    val modificationStamp: Long
-    fun getLineNumber(offset: Int): Int
-    fun getLineStartOffset(line: Int): Int
     fun insertString(offset: Int, s: CharSequence)
-    fun deleteString(start: Int, end: Int)
     fun replaceString(start: Int, end: Int, s: CharSequence)
     fun setText(text: CharSequence)
     fun addDocumentListener(listener: DocumentListener)

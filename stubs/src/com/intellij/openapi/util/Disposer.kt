@@ -26,8 +26,6 @@ object Disposer {
         disposable.dispose()
     }
 
-    fun isDisposed(disposable: Disposable): Boolean = synchronized(this) { disposable in disposed }
-
     fun newDisposable(parent: Disposable? = null): Disposable {
         val disposable = object : Disposable {
             override fun dispose() {}

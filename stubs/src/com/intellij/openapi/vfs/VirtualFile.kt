@@ -18,7 +18,6 @@ abstract class VirtualFile {
     val path: String get() = toNioPath().toString().replace('\\', '/')
     val isDirectory: Boolean get() = Files.isDirectory(toNioPath())
     val isInLocalFileSystem: Boolean get() = true
-    val isValid: Boolean get() = exists()
     val parent: VirtualFile? get() = toNioPath().parent?.let { LocalFileSystem.getInstance().findFileByNioFile(it) }
 
     fun exists(): Boolean = Files.exists(toNioPath())
@@ -46,8 +45,6 @@ class LocalFileSystem private constructor() {
         path.toAbsolutePath().normalize().takeIf { Files.exists(it) }?.let(::LocalFile)
 
     fun findFileByPath(path: String): VirtualFile? = findFileByNioFile(Path.of(path))
-
-    fun refreshAndFindFileByNioFile(path: Path): VirtualFile? = findFileByNioFile(path)
 
     companion object {
         private val instance = LocalFileSystem()

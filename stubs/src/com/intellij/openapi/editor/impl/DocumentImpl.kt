@@ -16,27 +16,14 @@ class DocumentImpl(text: CharSequence) : Document {
     override val text: String get() = chars.toString()
     override val charsSequence: CharSequence get() = text
     override val textLength: Int get() = chars.length
-    override val lineCount: Int get() = getLineNumber(chars.length) + 1
-    override var modificationStamp = 0L
-        private set
-
-    override fun getLineNumber(offset: Int): Int = (0 until offset).count { chars[it] == '\n' }
-
-    override fun getLineStartOffset(line: Int): Int {
-        var offset = 0
-        repeat(line) { offset = chars.indexOf("\n", offset) + 1 }
-        return offset
-    }
 
     override fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-    override fun deleteString(start: Int, end: Int) = replaceString(start, end, "")
     override fun setText(text: CharSequence) = replaceString(0, chars.length, text)
 
     override fun replaceString(start: Int, end: Int, s: CharSequence) {
         val event = DocumentEvent(this, start, chars.substring(start, end), s.toString())
         listeners.forEach { it.beforeDocumentChange(event) }
         chars.replace(start, end, event.newFragment.toString())
-        modificationStamp++
         listeners.forEach { it.documentChanged(event) }
     }
 

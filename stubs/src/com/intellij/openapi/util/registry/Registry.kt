@@ -16,8 +16,6 @@ object Registry {
 
     fun `is`(key: String, defaultValue: Boolean): Boolean =
         if (key in PluginDescriptorLoader.registryKeys) get(key).asBoolean() else defaultValue
-
-    fun intValue(key: String): Int = get(key).asInteger()
 }
 
 class RegistryValue internal constructor(val key: String, private val defaultValue: String) {

@@ -1,6 +1,8 @@
 package com.intellij.code.provenance.core.events.storage.dto
 
 import com.intellij.code.provenance.core.ProvenanceEntry.SingleDocumentChange
+import com.intellij.code.provenance.core.events.storage.mvstore.readString
+import com.intellij.code.provenance.core.events.storage.mvstore.writeString
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
@@ -32,9 +34,7 @@ fun List<SingleDocumentChange>.serialize(): ByteArray {
         for (change in this) {
             out.writeInt(change.offset)
             out.writeInt(change.oldLength)
-            val fragment = change.newFragment.toByteArray(Charsets.UTF_8)
-            out.writeInt(fragment.size)
-            out.write(fragment)
+            out.writeString(change.newFragment)
         }
     }
     return bytes.toByteArray()
@@ -44,11 +44,5 @@ fun ByteArray.deserialize(): List<SingleDocumentChange> {
     val input = DataInputStream(ByteArrayInputStream(this))
     val count = input.readInt()
     require(count in 0..input.available() / 12) { "Corrupted diff" }
-    return List(count) {
-        val offset = input.readInt()
-        val oldLength = input.readInt()
-        val size = input.readInt()
-        require(size in 0..input.available()) { "Corrupted diff" }
-        SingleDocumentChange(offset, oldLength, String(input.readNBytes(size), Charsets.UTF_8))
-    }
+    return List(count) { SingleDocumentChange(input.readInt(), input.readInt(), input.readString()) }
 }

@@ -119,13 +119,13 @@ private fun <T> decode(bytes: ByteArray, magic: Int, block: DataInputStream.() -
     input.block().also { require(input.available() == 0) { "Unexpected trailing bytes" } }
 }
 
-private fun DataOutputStream.writeString(s: String) {
+internal fun DataOutputStream.writeString(s: String) {
     val bytes = s.toByteArray(Charsets.UTF_8)
     writeInt(bytes.size)
     write(bytes)
 }
 
-private fun DataInputStream.readString(): String {
+internal fun DataInputStream.readString(): String {
     val size = readInt()
     require(size in 0..available()) { "Corrupted string length $size" }
     return String(readNBytes(size), Charsets.UTF_8)
