@@ -5,15 +5,20 @@ import com.intellij.code.provenance.dev.view.components.ProvenancePanel
 import com.intellij.code.provenance.dev.view.presenter.ChangeKind
 import com.intellij.code.provenance.dev.view.presenter.ChangePresenter
 import com.intellij.code.provenance.waitFor
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.wm.ToolWindowImpl
 import java.awt.Component
 import java.awt.Container
+import java.lang.ref.WeakReference
+import javax.swing.JEditorPane
 import javax.swing.JList
 import javax.swing.JTabbedPane
 import javax.swing.JTree
 import javax.swing.SwingUtilities
 import javax.swing.tree.TreeNode
 import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
 class ProvenanceToolWindowFactoryTest {
@@ -31,11 +36,14 @@ class ProvenanceToolWindowFactoryTest {
             val list = onEdt { find<JList<*>>(tabs.getComponentAt(1)) }
             val editor = p.editor("a.txt")
             p.type(editor, 0, "ab")
-            p.insert(editor, 2, "pasted\n", "Paste")
+            p.insert(editor, 2, "<b>pasted</b>\n", "Paste")
             p.flush()
 
             // newest first, one group of both code changes
             awaitShown(listOf("[2] CodeChanges" to listOf("PASTE", "TYPING")), listOf("PASTE", "TYPING"), tree, list)
+            // the list selects the paste: its details show the pasted markup as text
+            val details = onEdt { find<JEditorPane>(tabs.getComponentAt(1)).let { it.document.getText(0, it.document.length) } }
+            assertTrue("newFragment=<b>pasted</b>" in details, details)
 
             onEdt {
                 panel.selectedKinds.clear()
@@ -43,6 +51,21 @@ class ProvenanceToolWindowFactoryTest {
                 panel.triggerUpdate()
             }
             awaitShown(emptyList(), emptyList(), tree, list)
+        }
+    }
+
+    @Test
+    fun `a disposed panel with auto-run on is let go`() {
+        val flags = mapOf("code.provenance.dev.module.enabled" to true, "code.provenance.storage.ui.timeout" to 1)
+        TestProject(mapOf("a.txt" to "hello\n"), flags).use { p ->
+            val toolWindow = ToolWindowImpl("Code Provenance", p.project)
+            val panel = WeakReference(onEdt {
+                ProvenanceToolWindowFactory().createToolWindowContent(p.project, toolWindow)
+                toolWindow.contentManager.contents.single().component
+            })
+            onEdt { Disposer.dispose(toolWindow.contentManager) }
+            runCatching { waitFor { System.gc(); true.takeIf { panel.get() == null } } }
+            assertNull(panel.get())
         }
     }
 

@@ -5,6 +5,7 @@ import com.intellij.code.provenance.dev.ProvenanceDevBundle
 import com.intellij.code.provenance.dev.ProvenanceDevRegistry
 import com.intellij.code.provenance.dev.view.ProvenanceViewService
 import com.intellij.icons.AllIcons
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
@@ -30,7 +31,7 @@ import javax.swing.event.DocumentListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) {
+class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()), Disposable {
     data class PanelState(
         val isIntentClassificationRunning: Boolean = false,
         val allVerificationsComplete: Boolean = false,
@@ -52,7 +53,7 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
         val service = ProvenanceViewService.getInstance(project)
         val allEntries = service.content.flatMap { it.leafs }
         val presenter = allEntries.maxByOrNull { it.timestamp }
-        lastEntryTimestamp = presenter?.timestamp ?: System.currentTimeMillis()
+        lastEntryTimestamp = presenter?.timestamp ?: lastEntryTimestamp
     }
 
     private fun updateCountdownLabel() {
@@ -112,6 +113,10 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()) 
             }
         }
         countdownTimer?.start()
+    }
+
+    override fun dispose() {
+        countdownTimer?.stop()
     }
 
     init {

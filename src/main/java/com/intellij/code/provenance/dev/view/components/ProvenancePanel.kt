@@ -12,6 +12,7 @@ import com.intellij.code.provenance.dev.view.presenter.ChangePresenter
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import com.intellij.openapi.vfs.VirtualFileManager
 import com.intellij.openapi.vfs.newvfs.BulkFileListener
 import com.intellij.openapi.vfs.newvfs.events.VFileEvent
@@ -109,12 +110,13 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
 
             // Add the database lookup tab
             val databaseLookupPanel = DatabaseLookupPanel(project)
+            Disposer.register(this@ProvenancePanel, databaseLookupPanel)
             addTab(ProvenanceDevBundle.message("provenance.dev.panel.tab.database"), databaseLookupPanel)
         }
 
         // Wrap the tabbed pane in the content panel
         if (internalUIEnabled) {
-            innerContentPanel.add(CurrentStatePanel(project), BorderLayout.NORTH)
+            innerContentPanel.add(CurrentStatePanel(project).also { Disposer.register(this, it) }, BorderLayout.NORTH)
         }
         innerContentPanel.add(tabbedPane, BorderLayout.CENTER)
         add(innerContentPanel, BorderLayout.CENTER)
@@ -175,13 +177,14 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
             }
         )
 
-        service.scope.launch {
+        val onSaveJob = service.scope.launch {
             ProvenanceStorage.getInstance(project).onSave.collect(ProvenancePanelSetupUpdateChannelClosure4x1(this@ProvenancePanel))
         }
 
-        service.scope.launch {
+        val onFlushJob = service.scope.launch {
             ProvenanceStorage.getInstance(project).onFlush.collect(ProvenancePanelSetupUpdateChannelClosure5x1(this@ProvenancePanel))
         }
+        Disposer.register(this) { onSaveJob.cancel(); onFlushJob.cancel() }
 
         // Initial update
         triggerUpdate()
@@ -328,8 +331,10 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
         // Initial update of the list data
         updateList(listModel, list)
 
-        // Add a listener to update the list when entries change
-        service.addListener(ProvenancePanelCreateFlatListPanelClosure3(listModel, this, list))
+        // Add a listener to update the list when entries change, removed when the panel is disposed
+        val listListener = ProvenancePanelCreateFlatListPanelClosure3(listModel, this, list)
+        service.addListener(listListener)
+        Disposer.register(this) { service.removeListener(listListener) }
 
         return splitPane
     }

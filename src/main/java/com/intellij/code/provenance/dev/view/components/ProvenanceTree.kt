@@ -53,7 +53,7 @@ internal class ProvenanceTree() {
             rootNode.add(parentNode)
         }
         treeModel.reload()
-        for (i in 0 until tree.rowCount) {
+        for (i in tree.rowCount - 1 downTo 0) {
             tree.expandRow(i)
         }
         if(rootNode.childCount > 0) {

@@ -8,6 +8,7 @@ import com.intellij.code.provenance.dev.view.codeProvenanceViewAppScope
 import com.intellij.code.provenance.dev.view.dblookup.models.DatabaseLookupTableModel
 import com.intellij.code.provenance.dev.view.dblookup.models.InspectionResult
 import com.intellij.code.provenance.dev.view.dblookup.presenter.DatabaseLookupPresenter
+import com.intellij.openapi.Disposable
 import com.intellij.openapi.application.EDT
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
@@ -36,6 +37,7 @@ import javax.swing.table.TableRowSorter
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -47,7 +49,7 @@ import org.jetbrains.annotations.Nls
  * Implements DatabaseLookupView interface for Presenter communication.
  * Features auto-refresh on storage changes and comprehensive entry inspection.
  */
-class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout()), DatabaseLookupPresenter.DatabaseLookupView {
+class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout()), DatabaseLookupPresenter.DatabaseLookupView, Disposable {
   // Coroutine scope for background tasks
   private val scope: CoroutineScope = codeProvenanceViewAppScope
 
@@ -70,6 +72,7 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
   private val statusBar = JBLabel()
 
   private var currentSelectedResult: InspectionResult? = null
+  private var autoRefreshJob: Job? = null
 
   init {
     layout = BorderLayout()
@@ -174,8 +177,8 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
   }
 
   private fun setupAutoRefresh() {
-    // Subscribe to storage save events
-    scope.launch {
+    // Subscribe to storage save events until the panel is disposed
+    autoRefreshJob = scope.launch {
       val storage = ProvenanceStorage.getInstance(project)
       storage.onSave.collect(DatabaseLookupPanelSetupAutoRefreshClosure1x1(this@DatabaseLookupPanel))
     }
@@ -309,6 +312,10 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
 
   override suspend fun updateStatusBar(@NlsSafe message: String) {
     statusBar.text = message
+  }
+
+  override fun dispose() {
+    autoRefreshJob?.cancel()
   }
 
 }

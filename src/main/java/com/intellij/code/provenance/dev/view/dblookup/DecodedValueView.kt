@@ -57,14 +57,14 @@ object DecodedValueView {
                     formatDiffChanges(changes)
                 }
                 ProvenanceEntry.ContentChangeByLocalHistory::class.simpleName -> {
-                    String(bytes, Charsets.UTF_8)
+                    escapeString(String(bytes, Charsets.UTF_8))
                 }
                 else -> {
                     "Raw bytes (${bytes.size} bytes)"
                 }
             }
         } catch (e: Exception) {
-            "Error decoding payload: ${e.message}"
+            escapeString("Error decoding payload: ${e.message}")
         }
         
         return buildString {
@@ -80,7 +80,7 @@ object DecodedValueView {
                     appendLine("  \"durationMs\": ${escapeString(dto.extra)},")
                 }
                 ProvenanceEntry.ContentChangeByLocalHistory::class.simpleName -> {
-                    appendLine("  \"changeSetName\": ${escapeString(payloadDecoded)},")
+                    appendLine("  \"changeSetName\": $payloadDecoded,")
                     appendLine("  \"contentId\": ${escapeString(dto.extra)},")
                 }
                 else -> {

@@ -42,10 +42,10 @@ class ChangePresenterWithDetails(
       font = font.deriveFont(java.awt.Font.BOLD)
       alignmentX = Component.LEFT_ALIGNMENT
     }
-    detailsPanel.add(detailsLabel)
+    panel.add(detailsLabel)
     JBHtmlPane().apply {
       isOpaque = false
-      val htmlText = details.replace("\n", "\n<br>")
+      val htmlText = details.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\n", "\n<br>")
       text = htmlText
       detailsPanel.add(this, BorderLayout.CENTER)
     }
