@@ -5,6 +5,7 @@ import com.intellij.code.provenance.core.ProvenanceRegistry
 import com.intellij.code.provenance.core.events.detection.DocumentChangeKindDetector
 import com.intellij.code.provenance.core.events.utils.newEditorDisposable
 import com.intellij.code.provenance.dev.ProvenanceDevRegistry
+import com.intellij.openapi.diagnostic.Logger
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.editor.EditorKind
 import com.intellij.openapi.editor.event.BulkAwareDocumentListener
@@ -13,6 +14,8 @@ import com.intellij.openapi.editor.event.EditorFactoryEvent
 import com.intellij.openapi.editor.event.EditorFactoryListener
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.util.application
+
+internal val LOG = Logger.getInstance(UnknownEventStackTraceListener::class.java)
 
 /**
  * Logs the stack trace of document changes whose kind cannot be detected.

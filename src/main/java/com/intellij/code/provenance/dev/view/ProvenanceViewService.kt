@@ -13,11 +13,15 @@ import com.intellij.openapi.components.service
 import com.intellij.openapi.project.Project
 import com.intellij.platform.ide.progress.withBackgroundProgress
 import com.intellij.platform.util.progress.reportSequentialProgress
+import com.intellij.util.application
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.withContext
 import java.util.concurrent.CopyOnWriteArrayList
+
+val codeProvenanceViewAppScope: CoroutineScope
+    get() = application.service<ProvenanceViewAppService>().scope
 
 @Service(Service.Level.PROJECT)
 class ProvenanceViewService(
