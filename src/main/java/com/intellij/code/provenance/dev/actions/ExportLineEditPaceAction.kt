@@ -222,7 +222,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
     }
 
     internal suspend fun createScratchFile(project: Project, content: String, timestamp: Long) {
-        withContext(Dispatchers.EDT, ExportLineEditPaceActionCreateScratchFileClosure2(timestamp, project, content))
+        withContext(Dispatchers.EDT, ExportLineEditPaceActionCreateScratchFileClosure(timestamp, project, content))
     }
 
     private data class ChangeData(

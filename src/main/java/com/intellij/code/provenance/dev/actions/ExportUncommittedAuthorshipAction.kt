@@ -90,7 +90,7 @@ class ExportUncommittedAuthorshipAction : AnAction(), DumbAware {
   }
 
   private suspend fun createScratchFile(project: Project, content: String, timestamp: Long) {
-    withContext(Dispatchers.EDT, ExportUncommittedAuthorshipActionCreateScratchFileClosure2(timestamp, project, content))
+    withContext(Dispatchers.EDT, ExportUncommittedAuthorshipActionCreateScratchFileClosure(timestamp, project, content))
   }
 
   override fun update(e: AnActionEvent) {

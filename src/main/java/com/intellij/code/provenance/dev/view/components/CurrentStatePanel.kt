@@ -190,7 +190,7 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()),
     private fun startCalculation() {
         showLoadingState()
         runInSuspendContext(project, ProvenanceDevBundle.message("provenance.dev.current.run.state.calculation")) {
-            withContext(Dispatchers.IO, CurrentStatePanelStartCalculationClosure1x1(this@CurrentStatePanel))
+            withContext(Dispatchers.IO, CurrentStatePanelStartCalculationClosure(this@CurrentStatePanel))
         }
         val viewTimer = Timer(2000) {
             SwingUtilities.invokeLater {

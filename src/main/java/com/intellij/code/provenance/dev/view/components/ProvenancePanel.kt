@@ -156,13 +156,13 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
 
     private fun setupUpdateChannel() {
         service.scope.launch {
-            loadingChannel.consumeAsFlow().collect(ProvenancePanelSetupUpdateChannelClosure1x1(this@ProvenancePanel))
+            loadingChannel.consumeAsFlow().collect(ProvenancePanelSetupUpdateChannelLoadingClosure(this@ProvenancePanel))
         }
 
         service.scope.launch {
             updateChannel.receiveAsFlow()
                 .throttle(ProvenanceDevRegistry.storageUITimeout * 1000L)
-                .collect(ProvenancePanelSetupUpdateChannelClosure2x1(this@ProvenancePanel))
+                .collect(ProvenancePanelSetupUpdateChannelReloadClosure(this@ProvenancePanel))
         }
 
         // Add a VFS listener to update the tree when files change
@@ -178,11 +178,11 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
         )
 
         val onSaveJob = service.scope.launch {
-            ProvenanceStorage.getInstance(project).onSave.collect(ProvenancePanelSetupUpdateChannelClosure4x1(this@ProvenancePanel))
+            ProvenanceStorage.getInstance(project).onSave.collect(ProvenancePanelSetupUpdateChannelOnSaveClosure(this@ProvenancePanel))
         }
 
         val onFlushJob = service.scope.launch {
-            ProvenanceStorage.getInstance(project).onFlush.collect(ProvenancePanelSetupUpdateChannelClosure5x1(this@ProvenancePanel))
+            ProvenanceStorage.getInstance(project).onFlush.collect(ProvenancePanelSetupUpdateChannelOnFlushClosure(this@ProvenancePanel))
         }
         Disposer.register(this) { onSaveJob.cancel(); onFlushJob.cancel() }
 
@@ -332,7 +332,7 @@ class ProvenancePanel(private val project: Project, val toolWindow: ToolWindow) 
         updateList(listModel, list)
 
         // Add a listener to update the list when entries change, removed when the panel is disposed
-        val listListener = ProvenancePanelCreateFlatListPanelClosure3(listModel, this, list)
+        val listListener = ProvenancePanelCreateFlatListPanelListenerClosure(listModel, this, list)
         service.addListener(listListener)
         Disposer.register(this) { service.removeListener(listListener) }
 

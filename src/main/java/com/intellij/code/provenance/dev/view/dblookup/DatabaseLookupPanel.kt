@@ -180,7 +180,7 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
     // Subscribe to storage save events until the panel is disposed
     autoRefreshJob = scope.launch {
       val storage = ProvenanceStorage.getInstance(project)
-      storage.onSave.collect(DatabaseLookupPanelSetupAutoRefreshClosure1x1(this@DatabaseLookupPanel))
+      storage.onSave.collect(DatabaseLookupPanelSetupAutoRefreshClosure(this@DatabaseLookupPanel))
     }
   }
 

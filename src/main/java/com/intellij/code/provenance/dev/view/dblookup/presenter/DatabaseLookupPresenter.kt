@@ -59,7 +59,7 @@ class DatabaseLookupPresenter(
     suspend fun showResultDetails(result: InspectionResult) {
         // resolves a file hash to its path by blocking on the inspector service
         val filePathResolver = { hash: Long ->
-            runBlockingCancellable(DatabaseLookupPresenterShowResultDetailsFilePathResolverClosure1x1(this, hash))
+            runBlockingCancellable(DatabaseLookupPresenterShowResultDetailsFilePathResolverClosure(this, hash))
         }
 
         val details = when (result) {

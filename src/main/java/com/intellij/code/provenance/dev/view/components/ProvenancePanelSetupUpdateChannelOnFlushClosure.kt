@@ -3,13 +3,12 @@ package com.intellij.code.provenance.dev.view.components
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Reloads the view service for the selected kinds, then turns loading off.
+ * Updates the panel on each storage flush.
  */
-internal class ProvenancePanelSetupUpdateChannelClosure2x1(
+internal class ProvenancePanelSetupUpdateChannelOnFlushClosure(
     private val panel: ProvenancePanel,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        panel.service.reload(panel.selectedKinds)
-        panel.loadingChannel.send(false)
+        panel.triggerUpdate()
     }
 }

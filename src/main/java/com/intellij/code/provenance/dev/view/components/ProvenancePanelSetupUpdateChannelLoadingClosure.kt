@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 /**
  * Shows the loading label while the panel reloads.
  */
-internal class ProvenancePanelSetupUpdateChannelClosure1x1(
+internal class ProvenancePanelSetupUpdateChannelLoadingClosure(
     private val panel: ProvenancePanel,
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

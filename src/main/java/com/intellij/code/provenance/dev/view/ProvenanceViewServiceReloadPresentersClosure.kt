@@ -5,7 +5,7 @@ import com.intellij.code.provenance.dev.view.presenter.ChangeKind
 import com.intellij.code.provenance.dev.view.presenter.ChangePresenter
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProvenanceViewServiceReloadPresentersClosure2x1x1(
+internal class ProvenanceViewServiceReloadPresentersClosure(
   private val service: ProvenanceViewService,
   private val entries: List<ProvenanceEntry.OrdinaryEvent>,
   private val show: Collection<ChangeKind>

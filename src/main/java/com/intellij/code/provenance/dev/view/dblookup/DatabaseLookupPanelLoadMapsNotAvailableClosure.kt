@@ -6,7 +6,7 @@ import javax.swing.JOptionPane
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DatabaseLookupPanelLoadMapsClosure1x1(
+internal class DatabaseLookupPanelLoadMapsNotAvailableClosure(
     private val panel: DatabaseLookupPanel
 ) : suspend (CoroutineScope) -> Unit {
 

@@ -3,12 +3,13 @@ package com.intellij.code.provenance.dev.view.components
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Updates the panel on each storage flush.
+ * Reloads the view service for the selected kinds, then turns loading off.
  */
-internal class ProvenancePanelSetupUpdateChannelClosure5x1(
+internal class ProvenancePanelSetupUpdateChannelReloadClosure(
     private val panel: ProvenancePanel,
 ) : FlowCollector<Unit> {
     override suspend fun emit(value: Unit) {
-        panel.triggerUpdate()
+        panel.service.reload(panel.selectedKinds)
+        panel.loadingChannel.send(false)
     }
 }

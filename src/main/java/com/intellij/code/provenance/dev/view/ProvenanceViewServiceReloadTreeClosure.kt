@@ -4,7 +4,7 @@ import com.intellij.code.provenance.dev.view.presenter.ChangePresenter
 import com.intellij.code.provenance.dev.view.presenter.ChangePresenterParent
 import kotlinx.coroutines.CoroutineScope
 
-internal class ProvenanceViewServiceReloadTreeClosure2x1x1(
+internal class ProvenanceViewServiceReloadTreeClosure(
   private val service: ProvenanceViewService,
   private val presenters: List<ChangePresenter>
 ) : suspend (CoroutineScope) -> List<ChangePresenterParent> {

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Flushes the project's provenance storage.
  */
-internal class CurrentStatePanelStartCalculationClosure1x1(
+internal class CurrentStatePanelStartCalculationClosure(
     private val panel: CurrentStatePanel,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

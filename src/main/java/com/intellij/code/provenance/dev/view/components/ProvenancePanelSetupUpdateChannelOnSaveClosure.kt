@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Updates the panel on each saved entry.
  */
-internal class ProvenancePanelSetupUpdateChannelClosure4x1(
+internal class ProvenancePanelSetupUpdateChannelOnSaveClosure(
     private val panel: ProvenancePanel,
 ) : FlowCollector<ProvenanceEntry> {
     override suspend fun emit(value: ProvenanceEntry) {

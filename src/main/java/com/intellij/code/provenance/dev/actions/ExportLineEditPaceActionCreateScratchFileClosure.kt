@@ -10,7 +10,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-internal class ExportLineEditPaceActionCreateScratchFileClosure2(
+internal class ExportLineEditPaceActionCreateScratchFileClosure(
   private val timestamp: Long,
   private val project: Project,
   private val content: String,

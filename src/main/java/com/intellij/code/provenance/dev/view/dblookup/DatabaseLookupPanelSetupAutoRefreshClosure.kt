@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
-internal class DatabaseLookupPanelSetupAutoRefreshClosure1x1(private val panel: DatabaseLookupPanel) : FlowCollector<ProvenanceEntry> {
+internal class DatabaseLookupPanelSetupAutoRefreshClosure(private val panel: DatabaseLookupPanel) : FlowCollector<ProvenanceEntry> {
 
     override suspend fun emit(value: ProvenanceEntry) {
         withContext(Dispatchers.EDT + ModalityState.any().asContextElement()) {

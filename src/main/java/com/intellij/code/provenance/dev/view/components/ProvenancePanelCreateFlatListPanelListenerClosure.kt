@@ -8,7 +8,7 @@ import javax.swing.DefaultListModel
 /**
  * Refills the flat list when the view service's entries change.
  */
-internal class ProvenancePanelCreateFlatListPanelClosure3(
+internal class ProvenancePanelCreateFlatListPanelListenerClosure(
     private val listModel: DefaultListModel<ChangePresenter>,
     private val panel: ProvenancePanel,
     private val list: JBList<ChangePresenter>,

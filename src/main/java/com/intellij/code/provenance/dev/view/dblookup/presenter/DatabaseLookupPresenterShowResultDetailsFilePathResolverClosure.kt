@@ -2,7 +2,7 @@ package com.intellij.code.provenance.dev.view.dblookup.presenter
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DatabaseLookupPresenterShowResultDetailsFilePathResolverClosure1x1(
+internal class DatabaseLookupPresenterShowResultDetailsFilePathResolverClosure(
     private val presenter: DatabaseLookupPresenter,
     private val hash: Long,
 ) : suspend (CoroutineScope) -> String {

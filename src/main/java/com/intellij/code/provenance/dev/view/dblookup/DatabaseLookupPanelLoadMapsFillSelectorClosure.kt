@@ -6,7 +6,7 @@ import kotlin.enums.EnumEntries
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DatabaseLookupPanelLoadMapsClosure1x2(
+internal class DatabaseLookupPanelLoadMapsFillSelectorClosure(
     private val panel: DatabaseLookupPanel,
     private val maps: EnumEntries<ProvenanceMapName>
 ) : suspend (CoroutineScope) -> Unit {

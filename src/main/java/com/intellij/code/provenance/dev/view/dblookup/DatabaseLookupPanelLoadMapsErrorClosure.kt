@@ -4,7 +4,7 @@ import com.intellij.code.provenance.dev.ProvenanceDevBundle
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class DatabaseLookupPanelLoadMapsClosure1x3(
+internal class DatabaseLookupPanelLoadMapsErrorClosure(
     private val panel: DatabaseLookupPanel,
     private val e: Exception
 ) : suspend (CoroutineScope) -> Unit {
