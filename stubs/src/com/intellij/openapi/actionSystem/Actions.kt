@@ -12,14 +12,10 @@ class Presentation(var text: String? = null) {
 
     var isEnabledAndVisible: Boolean
         get() = isEnabled && isVisible
-        @JvmName("setEnabledAndVisibleProperty") set(value) {
+        set(value) {
             isEnabled = value
             isVisible = value
         }
-
-    fun setEnabledAndVisible(value: Boolean) {
-        isEnabledAndVisible = value
-    }
 }
 
 class DataKey<T>(val name: String) {

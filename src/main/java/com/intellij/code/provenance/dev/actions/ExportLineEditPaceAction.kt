@@ -71,7 +71,7 @@ class ExportLineEditPaceAction : AnAction(), DumbAware {
                 // Filter out scratch files
                 if (ScratchUtil.isScratch(virtualFile)) return@mapNotNull null
                 
-                val beforeContent = change.beforeRevision?.let { it.retrieveContent(virtualFile) } ?: ""
+                val beforeContent = change.beforeRevision?.retrieveContent(virtualFile) ?: ""
                 val afterContent = String(virtualFile.contentsToByteArray(), Charsets.UTF_8)
                 val previousCommitTimestamp = change.beforeRevision?.let { rev ->
                     @Suppress("UnstableApiUsage")

@@ -95,7 +95,7 @@ class ExportUncommittedAuthorshipAction : AnAction(), DumbAware {
 
   override fun update(e: AnActionEvent) {
     val project = e.project
-    e.presentation.setEnabledAndVisible(project != null && ProvenanceRegistry.isProvenanceEnabled() && ProvenanceDevRegistry.enabledDevActions)
+    e.presentation.isEnabledAndVisible = project != null && ProvenanceRegistry.isProvenanceEnabled() && ProvenanceDevRegistry.enabledDevActions
   }
 
   private data class ChangeData(

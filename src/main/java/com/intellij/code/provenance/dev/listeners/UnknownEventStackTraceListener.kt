@@ -32,8 +32,7 @@ class UnknownEventStackTraceListener : EditorFactoryListener {
     if (project == null || editor.isDisposed) return
     if (!editorTypeSupported(editor) && !application.isUnitTestMode) return
 
-    val project1 = editor.project
-    if (project1 == null || project1.isDisposed) return
+    if (project.isDisposed) return
 
     val virtualFile = FileDocumentManager.getInstance().getFile(editor.document)
     val filePath = virtualFile?.path ?: "Unknown"

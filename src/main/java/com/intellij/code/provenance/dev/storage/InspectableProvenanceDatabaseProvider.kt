@@ -2,8 +2,8 @@ package com.intellij.code.provenance.dev.storage
 
 import com.intellij.code.provenance.core.events.storage.ProvenanceDatabaseProvider
 import com.intellij.code.provenance.core.events.storage.mvstore.ProvenanceMvStoreDatabase
+import com.intellij.code.provenance.dev.ProvenanceDevRegistry
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import java.nio.file.Path
 
 /**
@@ -11,9 +11,9 @@ import java.nio.file.Path
  */
 class InspectableProvenanceDatabaseProvider : ProvenanceDatabaseProvider {
 
-       override val isEnabled: Boolean
+    override val isEnabled: Boolean
         get() = try {
-            Registry.`is`("code.provenance.dev.module.enabled")
+            ProvenanceDevRegistry.enabledDevModule
         } catch (_: Exception) {
             false
         }

@@ -36,7 +36,7 @@ class ProvenanceViewService(
 
     private val listeners = CopyOnWriteArrayList<ProvenanceListener>()
     private val contentImpl = CopyOnWriteArrayList<ChangePresenterParent>()
-    internal val content get() = contentImpl as List<ChangePresenterParent>
+    internal val content: List<ChangePresenterParent> get() = contentImpl
 
     suspend fun reload(show: Collection<ChangeKind>) {
         withBackgroundProgress(
@@ -81,10 +81,9 @@ class ProvenanceViewService(
         toShow: Collection<ChangeKind>,
     ): List<ChangePresenter> {
         var id = 0
-        val filtered = entries
+        return entries
             .map { e -> ChangePresenter.fromEvent(id = ++id, event = e, project = project) }
             .filter { e -> toShow.contains(e.kind) }
-        return filtered
     }
 
     internal fun buildTree(presenters: List<ChangePresenter>): List<ChangePresenterParent> {

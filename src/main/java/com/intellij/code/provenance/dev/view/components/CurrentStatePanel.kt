@@ -8,7 +8,6 @@ import com.intellij.icons.AllIcons
 import com.intellij.openapi.Disposable
 import com.intellij.openapi.diagnostic.fileLogger
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.util.registry.Registry
 import com.intellij.ui.AnimatedIcon
 import com.intellij.ui.CollapsiblePanel
 import com.intellij.ui.JBColor
@@ -251,7 +250,7 @@ class CurrentStatePanel(internal val project: Project) : JPanel(BorderLayout()),
                                 val text = textField.text
                                 val newValue = text.toIntOrNull() ?: return
                                 if (newValue in 0..3600 && newValue != currentInterval) {
-                                    Registry.get("code.provenance.storage.ui.timeout").setValue(newValue)
+                                    ProvenanceDevRegistry.storageUITimeout = newValue
                                     updateAutoRunTimer()
                                 }
                             } catch (e: Exception) {

@@ -269,7 +269,7 @@ class DatabaseLookupPanel(private val project: Project) : JPanel(BorderLayout())
 
   override suspend fun showError(@Nls message: String) {
     JOptionPane.showMessageDialog(
-      this@DatabaseLookupPanel,
+      this,
       message,
       ProvenanceDevBundle.message("provenance.dev.db.error.title"),
       JOptionPane.ERROR_MESSAGE

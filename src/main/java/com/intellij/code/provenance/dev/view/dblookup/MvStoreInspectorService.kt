@@ -67,8 +67,7 @@ class MvStoreInspectorService(private val project: Project) {
      * Checks if MvStore database is available.
      */
     suspend fun isDatabaseAvailable(): Boolean {
-        val db = getInspectableDatabase() != null
-        return db
+        return getInspectableDatabase() != null
     }
 
     private suspend fun getInspectableDatabase(): InspectableProvenanceMvStoreDatabase? {

@@ -65,14 +65,11 @@ open class ChangePresenter(val id: Int, val caption: String, val kind: ChangeKin
             }
 
             is ProvenanceEntry.ContentChangeByLocalHistory -> {
-                var defaultCaption =
-                    message("provenance.dev.presenter.content.change", getPresentableFilePath(project, event.documentPath))
                 val caption = if(event.changeSetName.isNotEmpty()) {
-                    defaultCaption = message("provenance.dev.presenter.content.change.with.changeset",
+                    message("provenance.dev.presenter.content.change.with.changeset",
                         getPresentableFilePath(project, event.documentPath), event.changeSetName)
-                    defaultCaption
                 } else {
-                    defaultCaption
+                    message("provenance.dev.presenter.content.change", getPresentableFilePath(project, event.documentPath))
                 }
                 val content = event.getContent() ?: message("provenance.dev.presenter.content.not.found")
                 ChangePresenterWithDetails(id, content, caption, ChangeKind.CodeChanges, event.timestamp)
